@@ -1,0 +1,6 @@
+package sdk.threeds.core.util.crypto
+
+enum class KeyType {
+    EC,
+    RSA
+}
