@@ -5,7 +5,10 @@ import com.nimbusds.jose.EncryptionMethod
 import com.nimbusds.jose.JWEAlgorithm
 import com.nimbusds.jose.JWEEncrypter
 import com.nimbusds.jose.JWEHeader
+import com.nimbusds.jose.crypto.DirectEncrypter
 import com.nimbusds.jose.crypto.RSAEncrypter
+import com.nimbusds.jose.jwk.Curve
+import com.nimbusds.jose.jwk.ECKey
 import com.nimbusds.jwt.EncryptedJWT
 import com.nimbusds.jwt.JWTClaimsSet
 import java.security.PublicKey
@@ -41,9 +44,20 @@ internal class DeviceInfoEncryption(private val dsPublicKey: PublicKey, private 
                 }
             }
             is ECPublicKey -> {
-                // The SDK ephemeral key-pair can not be generated, so EC encryption always fails.
                 if (dsID != null) {
-                    throw SDKRuntimeException("Generate ephemeral key-pair failed.")
+                    try {
+                        val epk = ECKey.Builder(Curve.P_256, SDKEphemeralKeyProvider.sdkEphemPubKey!!).build()
+                        val header = JWEHeader.Builder(JWEAlgorithm.DIR, EncryptionMethod.A128CBC_HS256)
+                            .ephemeralPublicKey(epk).build()
+                        val secretKey = EncryptionUtils.deriveSecretKey(
+                            dsPublicKey, SDKEphemeralKeyProvider.sdkEphemPriKey!!, dsID
+                        )
+                        val encryptedJwt = EncryptedJWT(header, JWTClaimsSet.parse(data))
+                        encryptedJwt.encrypt(DirectEncrypter(secretKey))
+                        return encryptedJwt.serialize()
+                    } catch (e: Exception) {
+                        throw SDKRuntimeException("Encryption failed", e)
+                    }
                 }
                 throw SDKRuntimeException("dsID must not be null.")
             }
