@@ -108,7 +108,7 @@ object EncryptionUtils {
             random.nextBytes(this)
             val sourceList = ('a'..'z') + ('A'..'Z') + ('0'..'9')
             List(size) {
-                sourceList[(this[it].toInt() and 0xFF) and (sourceList.size - 1)]
+                sourceList[(this[it].toInt() and 0xFF) % sourceList.size]
             }.joinToString("")
         }
     }

@@ -125,4 +125,10 @@ class EncryptionTest {
         assertEquals(32, key.size)
         assertArrayEquals(key, EncryptionUtils.deriveSecretKey(sdk.public as ECPublicKey, ds.private as ECPrivateKey, "DS1").encoded)
     }
+
+    @Test
+    fun randomStringDrawsFromAllAlphanumerics() {
+        assertTrue(EncryptionUtils.generateRandomString(16).matches(Regex("[a-zA-Z0-9]{16}")))
+        assertEquals(62, EncryptionUtils.generateRandomString(20000).toSet().size)
+    }
 }
