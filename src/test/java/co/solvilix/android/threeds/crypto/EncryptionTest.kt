@@ -33,8 +33,8 @@ class EncryptionTest {
     private fun fails(message: String, block: () -> Unit) =
         assertEquals(message, assertThrows<SDKRuntimeException>(block).message)
 
-    private fun decrypted(jwe: String, decrypter: (EncryptedJWT) -> JWEDecrypter) =
-        EncryptedJWT.parse(jwe).apply { decrypt(decrypter(this)) }.jwtClaimsSet.toJSONObject()
+    private fun decrypted(jwe: String, decrypter: JWEDecrypter) =
+        EncryptedJWT.parse(jwe).apply { decrypt(decrypter) }.jwtClaimsSet.toJSONObject()
 
     private fun jws(algorithm: JWSAlgorithm, signer: JWSSigner, certKeys: KeyPair? = null): String {
         val header = JWSHeader.Builder(algorithm)
@@ -62,7 +62,7 @@ class EncryptionTest {
         val ds = pair("RSA")
         val jwe = DeviceInfoEncryption(ds.public).encrypt(claims)
         assertEquals(EncryptionMethod.A128CBC_HS256, EncryptedJWT.parse(jwe).header.encryptionMethod)
-        assertEquals(JWTClaimsSet.parse(claims).toJSONObject(), decrypted(jwe) { RSADecrypter(ds.private) })
+        assertEquals(JWTClaimsSet.parse(claims).toJSONObject(), decrypted(jwe, RSADecrypter(ds.private)))
         fails("Encryption failed") { DeviceInfoEncryption(ds.public).encrypt("[1]") }
     }
 
@@ -74,7 +74,7 @@ class EncryptionTest {
         assertEquals(listOf(JWEAlgorithm.DIR, EncryptionMethod.A128CBC_HS256), listOf(header.algorithm, header.encryptionMethod))
         val epk = header.ephemeralPublicKey.toECKey().toECPublicKey()
         assertEquals(SDKEphemeralKeyProvider.sdkEphemPubKey, epk)
-        val dsDecrypted = decrypted(jwe) { DirectDecrypter(EncryptionUtils.deriveSecretKey(epk, ds.private as ECPrivateKey, "DS1")) }
+        val dsDecrypted = decrypted(jwe, DirectDecrypter(EncryptionUtils.deriveSecretKey(epk, ds.private as ECPrivateKey, "DS1")))
         assertEquals(JWTClaimsSet.parse(claims).toJSONObject(), dsDecrypted)
         fails("dsID must not be null.") { DeviceInfoEncryption(ds.public).encrypt(claims) }
         val otherKey = KeyPairGenerator.getInstance("Ed25519").generateKeyPair().public
