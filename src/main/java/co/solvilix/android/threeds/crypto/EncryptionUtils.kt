@@ -62,9 +62,13 @@ object EncryptionUtils {
 
         val algorithm = jwsObject.header.algorithm
         val verifier: JWSVerifier = when {
-            algorithm in listOf(JWSAlgorithm.PS256, JWSAlgorithm.RS256) -> RSASSAVerifier(
-                X509CertUtils.parse(jwsObject.header.x509CertChain[0].decode()).publicKey as RSAPublicKey
-            )
+            algorithm in listOf(JWSAlgorithm.PS256, JWSAlgorithm.RS256) -> try {
+                RSASSAVerifier(
+                    X509CertUtils.parse(jwsObject.header.x509CertChain[0].decode()).publicKey as RSAPublicKey
+                )
+            } catch (e: Exception) {
+                throw SDKRuntimeException("Invalid JWS", e)
+            }
             algorithm == JWSAlgorithm.ES256 -> ECDSAVerifier(extractEcKey(jwsObject))
             else -> throw SDKRuntimeException("Algorithm mismatched")
         }
