@@ -3,7 +3,6 @@ package co.solvilix.android.threeds.crypto
 import co.solvilix.android.threeds.errors.SDKRuntimeException
 import com.nimbusds.jose.EncryptionMethod
 import com.nimbusds.jose.JWEAlgorithm
-import com.nimbusds.jose.JWEEncrypter
 import com.nimbusds.jose.JWEHeader
 import com.nimbusds.jose.crypto.DirectEncrypter
 import com.nimbusds.jose.crypto.RSAEncrypter
@@ -35,9 +34,7 @@ internal class DeviceInfoEncryption(private val dsPublicKey: PublicKey, private 
                     val payload = JWTClaimsSet.parse(data)
                     val header = JWEHeader(JWEAlgorithm.RSA_OAEP_256, EncryptionMethod.A128CBC_HS256)
                     val encryptedJwt = EncryptedJWT(header, payload)
-                    val rsaKey = dsPublicKey as RSAPublicKey
-                    val rsaAlgorithm: JWEEncrypter = RSAEncrypter(rsaKey)
-                    encryptedJwt.encrypt(rsaAlgorithm)
+                    encryptedJwt.encrypt(RSAEncrypter(dsPublicKey))
                     return encryptedJwt.serialize()
                 } catch (e: Exception) {
                     throw SDKRuntimeException("Encryption failed", e)
