@@ -73,9 +73,7 @@ object EncryptionUtils {
             else -> throw SDKRuntimeException("Algorithm mismatched")
         }
         try {
-            jwsObject.verify(verifier).run {
-                if (!this) throw SDKRuntimeException("Can not verified JWS.")
-            }
+            if (!jwsObject.verify(verifier)) throw SDKRuntimeException("Can not verified JWS.")
         } catch (e: SDKRuntimeException) {
             throw e
         } catch (e: Exception) {
