@@ -119,11 +119,11 @@ object EncryptionUtils {
         return try {
             with(jwsObject.header) {
                 when {
-                    this.jwk != null -> ECKey.parse(jwsObject.header.jwk.toJSONObject())
-                    jwsObject.header.x509CertChain.isNotEmpty() ->
+                    jwk != null -> ECKey.parse(jwk.toJSONObject())
+                    x509CertChain.isNotEmpty() ->
                         ECKey.parse(
                             X509CertUtils.parse(
-                                jwsObject.header.x509CertChain.first().decode()
+                                x509CertChain.first().decode()
                             )
                         )
                     else -> throw SDKRuntimeException("Can not parse JWS to EC key.")
